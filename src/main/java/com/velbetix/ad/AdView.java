@@ -34,6 +34,8 @@ public class AdView implements DisplayAdNotifier
 	
 	public AdView(Context _c, RelativeLayout _adLinearLayout)
 	{
+		context = _c;
+		adLinearLayout = _adLinearLayout;
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 	}
 	
@@ -91,7 +93,9 @@ public class AdView implements DisplayAdNotifier
 
         if (update_display_ad == true)
         {
-        	System.out.println("adLinearLayout = "+adLinearLayout+"  adView = " + adView);
+            // The new ad takes the place of the one before; a cached view may be that same one.
+            adLinearLayout.removeAllViews();
+            adLinearLayout.addView(adView, rl);
             update_display_ad = false;
         }
     }
@@ -112,10 +116,10 @@ public class AdView implements DisplayAdNotifier
         mHandler.post(mUpdateResults);
 		if(_data != null)
 		{
-			// A displayed ad is reported as action type 4 with ad type 1; country and coordinates
-			// are sent empty.
+			// A displayed ad is reported as an impression with ad type 1; country and
+			// coordinates are sent empty.
 			UserInfoData userInfoData = new UserInfoData();
-			userInfoData.setActionType((short) 4);
+			userInfoData.setActionType(UserInfoData.ACTION_TYPE_IMPRESSION);
 			userInfoData.setAppID(AppConnection.getAppID());
 			userInfoData.setAdType((short) 1);
 			userInfoData.setAdID(_data.getAdID());
@@ -194,9 +198,9 @@ public class AdView implements DisplayAdNotifier
                 	  {
 	                	  System.gc();
 	                	  showADS();
-	                	  // The interval scales second by 100000 ms, so the default of 10 gives a
-	                	  // 1,000,000 ms sleep between requests.
-	                	  sleep(second*100000);
+	                	  // second is in seconds, so the default of 10 gives 10,000 ms between
+	                	  // requests.
+	                	  sleep(second*1000);
                 	  }
                 	  else
                 	  {

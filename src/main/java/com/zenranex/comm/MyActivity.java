@@ -215,19 +215,22 @@ public class MyActivity extends Cocos2dxActivity{
             pa.leftMargin = posX - width / 2;
             wv.setLayoutParams(pa);
             lLayout.addView(wv);
-            // lLayout is added to the frame each time it is shown, so it must have been removed
-            // first; showing the web page and the text box together would add it twice.
-            framelayout.addView(lLayout);
+            // lLayout is shared with the text box, so it may already be in the frame.
+            if (lLayout.getParent() == null) {
+                framelayout.addView(lLayout);
+            }
             wv.loadUrl(url);
         }
     }
 
     protected void hideWebPage()
     {
-        // Removing lLayout also hides the text box if that box is still inside it.
+        // lLayout leaves the frame only when the text box is not still inside it.
         if(framelayout != null && lLayout.findViewWithTag("web") != null) {
             lLayout.removeView(wv);
-            framelayout.removeView(lLayout);
+            if (lLayout.getChildCount() == 0) {
+                framelayout.removeView(lLayout);
+            }
         }
     }
 
@@ -248,7 +251,9 @@ public class MyActivity extends Cocos2dxActivity{
             text.setMaxLines(limitCount);
             text.setTextColor(Color.rgb(r, g, b));
             lLayout.addView(text);
-            framelayout.addView(lLayout);
+            if (lLayout.getParent() == null) {
+                framelayout.addView(lLayout);
+            }
         }
     }
 
@@ -256,8 +261,9 @@ public class MyActivity extends Cocos2dxActivity{
     {
         if(framelayout != null && lLayout.findViewWithTag("text") != null) {
             lLayout.removeView(text);
-            framelayout.removeView(lLayout);
-
+            if (lLayout.getChildCount() == 0) {
+                framelayout.removeView(lLayout);
+            }
         }
     }
 

@@ -237,6 +237,10 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 							{
 								markerBitmap = addBackground(avatarBitmap, whiteBitmap,null,0);								
 							}
+							else
+							{
+								markerBitmap = avatarBitmap;
+							}
 							iconDrawable = new BitmapDrawable(markerBitmap);
 						}
 						else
@@ -566,6 +570,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		if (mMap != null) {
 			setUpMap(context);
 		}
+		createLocClient();
 		
 	}
 
@@ -733,8 +738,9 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 				Log.e("gzf", "gzf::onacmerachange backup_cp.zoom="+backzoom);									
 				Log.e("gzf", "gzf::onacmerachange cameraPosition.zoom="+cameraPosition.zoom);
 				// backzoom minus the new zoom is positive when the zoom level drops, which means
-				// ZOOM_OUT. The 0.1 margin ignores tiny camera jitter. The regrouping runs before
-				// curZoom is updated, so areNeayby still uses the previous integer zoom.
+				// ZOOM_OUT. The 0.1 margin ignores tiny camera jitter. curZoom is updated first,
+				// so areNeayby groups by the new integer zoom.
+				curZoom = (int) cameraPosition.zoom;
 				if(backzoom-cameraPosition.zoom>0.1)
 				{ 
 					updatePlayers_(ZOOM_OUT);
@@ -742,7 +748,6 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 				else if(backzoom-cameraPosition.zoom<-0.1){
 					updatePlayers_(ZOOM_IN);
 				}
-				curZoom = (int) cameraPosition.zoom;
 				curpos = cameraPosition.target;
 				backzoom = cameraPosition.zoom;
 			}
