@@ -19,6 +19,7 @@ public class LocationClient {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
+	private boolean started;
 
 	private final Runnable scan = new Runnable() {
 		@Override
@@ -30,7 +31,7 @@ public class LocationClient {
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 				listener.onReceiveLocation(location);
 			}
-			if (option.scanSpan > 0) {
+			if (started && option.scanSpan > 0) {
 				handler.postDelayed(this, option.scanSpan);
 			}
 		}
@@ -49,11 +50,13 @@ public class LocationClient {
 	}
 
 	public void start() {
+		started = true;
 		handler.removeCallbacks(scan);
 		handler.post(scan);
 	}
 
 	public void stop() {
+		started = false;
 		handler.removeCallbacks(scan);
 	}
 }
