@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
+import testsupport.Await;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
@@ -60,10 +61,7 @@ public class WebviewActivityTest {
 
 	/** Waits until the check with the billing service has come back. */
 	private static void awaitBilling(WebviewActivity activity) throws InterruptedException {
-		for (int i = 0; i < 100 && activity.progressDialog != null; i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(activity.progressDialog == null);
+		Await.until(() -> activity.progressDialog == null);
 	}
 
 	@Test

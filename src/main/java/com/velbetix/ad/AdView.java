@@ -36,6 +36,8 @@ public class AdView implements DisplayAdNotifier
 	{
 		context = _c;
 		adLinearLayout = _adLinearLayout;
+		// The connection and its shared web view are made here, on the UI thread.
+		AppConnection.getInstance(context);
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 	}
 	

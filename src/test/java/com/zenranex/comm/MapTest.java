@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.Await;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -96,10 +97,7 @@ public class MapTest {
 			BitMapDownloader.getInstance().getBimapByID(id);
 		}
 		for (long id : ids) {
-			for (int n = 0; n < 100 && BitMapDownloader.getInstance().getBimapByID(id) == null; n++) {
-				Thread.sleep(20);
-			}
-			assertNotNull(BitMapDownloader.getInstance().getBimapByID(id));
+			Await.until(() -> BitMapDownloader.getInstance().getBimapByID(id) != null);
 		}
 		for (int i = 0; i < players.length; i++) {
 			manager.addOnePlayer(players[i][0], players[i][1], "head.png", (int) players[i][2], (int) players[i][3], i,
