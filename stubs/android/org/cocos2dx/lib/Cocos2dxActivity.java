@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 
 public class Cocos2dxActivity extends FragmentActivity {
 	protected static Context thisContext = null;
-	private static String packageName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +17,7 @@ public class Cocos2dxActivity extends FragmentActivity {
 		thisContext = this;
 	}
 
+	/** The engine hands the package name to its native side; there is none here. */
 	protected void setPackageName(String packageName) {
-		Cocos2dxActivity.packageName = packageName;
 	}
 }
