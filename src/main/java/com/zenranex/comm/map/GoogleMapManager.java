@@ -477,7 +477,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 	private static Bitmap whiteBitmap;
 	private static AssetManager assetManager;
 
-	private Bitmap getbitmapfromStr( String icon) {
+	Bitmap getbitmapfromStr( String icon) {
 		if(assetManager==null)
 		{
 			assetManager = context.getAssets();

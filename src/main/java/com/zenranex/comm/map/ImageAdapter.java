@@ -2,7 +2,6 @@ package com.zenranex.comm.map;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 
 import com.zenranex.ymz.simple.cht.R;
 
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -51,13 +49,7 @@ public class ImageAdapter extends BaseAdapter {
 		ImageView img = (ImageView) convertView.findViewById(R.id.img);
 		Bitmap bitmap = BitMapDownloader.getInstance().getBimapByID(player.facebookid);
 		if (bitmap == null) {
-			try {
-				InputStream is = context.getAssets().open(player.icon);
-				bitmap = BitmapFactory.decodeStream(is);
-				is.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			bitmap = GoogleMapManager.getInstance().getbitmapfromStr(player.icon);
 		}
 		if (bitmap != null) {
 			img.setImageBitmap(bitmap);
