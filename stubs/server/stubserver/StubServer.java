@@ -5,7 +5,7 @@
  *  - POST /api/GetOrderResult.ashx, the order in the body: <PayResult>1</PayResult> for an order
  *    that markPaid marked, else <PayResult>0</PayResult>.
  *  - GET /record.php?...: keeps the query (records()) and answers 1.
- *  - any other GET or HEAD: the file at that path (query left off) under files(), else 404.
+ *  - any other GET or HEAD: the file that put() wrote at that path (query left off), else 404.
  */
 package stubserver;
 
@@ -69,11 +69,6 @@ public class StubServer implements HttpHandler {
 			}
 		}
 		f.delete();
-	}
-
-	/** The folder the served files are read from. */
-	public File files() {
-		return files;
 	}
 
 	/** Writes a file to serve at the given path. */
