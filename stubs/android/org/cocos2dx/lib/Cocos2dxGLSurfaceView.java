@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Cocos2d-x engine's GL view. It keeps its renderer and text field; no GL thread
- * runs here, so pause and resume are only logged.
+ * runs here, so pause and resume are only logged. As the engine's view does for the game, it is
+ * focusable in touch mode, takes the focus when resumed and takes the back key, so keys reach the
+ * game.
  */
 package org.cocos2dx.lib;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
@@ -16,6 +19,7 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
 	public Cocos2dxGLSurfaceView(Context context) {
 		super(context);
+		setFocusableInTouchMode(true);
 	}
 
 	public void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
@@ -42,6 +46,12 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 	@Override
 	public void onResume() {
 		Log.d(TAG, "onResume");
+		requestFocus();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/** The engine takes every touch it is handed. */

@@ -1,6 +1,7 @@
 package com.zenranex.ymz.simple.cht;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,12 +48,26 @@ public class GameActivityTest {
 		assertEquals(1, ShadowLog.getLogsForTag("Cocos2dxGLSurfaceView").stream().filter(l -> l.msg.equals("onPause")).count());
 		assertTrue(ShadowLog.getLogsForTag("TalkingData").stream().anyMatch(l -> l.msg.startsWith("onPause")));
 
-		gl.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog quit = pressBack(activity);
 		assertEquals(activity.getString(R.string.quit_game), shadowOf(quit).getMessage());
-		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(activity.isFinishing());
+		quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(quit.isShowing());
+		assertFalse(activity.isFinishing());
+
+		pressBack(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Presses back as a player does, through the activity's window, down then up. */
+	private static AlertDialog pressBack(GameActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(quit.isShowing());
+		return quit;
 	}
 }
