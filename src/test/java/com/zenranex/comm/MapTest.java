@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -149,10 +151,21 @@ public class MapTest {
 	@Test
 	public void nearbyPlayersShareAGroupMarkerAndALonePlayerGetsItsAvatar() throws Exception {
 		GoogleMap map = showMap(13);
-		addPlayers(new double[][] { { 25.0, 121.5, 1, 5 }, { 25.0 + 1000 / DEGREE, 121.5, 2, 5 }, { 24.0, 121.0, 3, 5 } });
-		assertEquals(2, map.getMarkers().size());
+		addPlayers(new double[][] { { 25.0, 121.5, 1, 5 }, { 25.0 + 1000 / DEGREE, 121.5, 2, 5 }, { 24.0, 121.0, 3, 5 },
+				{ 23.0, 120.5, 4, 15 } });
+		assertEquals(3, map.getMarkers().size());
+		byte[] picture = readAsset("paopao.png");
+		int avatar = BitmapFactory.decodeByteArray(picture, 0, picture.length).getPixel(15, 15);
+
 		Bitmap group = marker(map, "1").getIcon().getBitmap();
 		assertEquals(120, group.getWidth());
+		assertEquals(avatar, group.getPixel(60, 60));
+		assertEquals(Color.rgb(245, 124, 0), group.getPixel(60, 2));
+		assertEquals("count bubble over the frame", avatar, group.getPixel(92, 15));
+		Bitmap framed = marker(map, "4").getIcon().getBitmap();
+		assertEquals(120, framed.getWidth());
+		assertEquals(avatar, framed.getPixel(60, 60));
+		assertEquals(Color.WHITE, framed.getPixel(60, 2));
 		Bitmap alone = marker(map, "3").getIcon().getBitmap();
 		assertNotNull(alone);
 		assertEquals(31, alone.getWidth());
@@ -170,6 +183,7 @@ public class MapTest {
 		assertEquals("showUserInfo 3", game().get(game().size() - 1));
 
 		manager.onMarkerClick(marker(map, "1"));
+		idle();
 		PopupWindow pop = shadowOf(activity.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		GridView grid = (GridView) pop.getContentView();

@@ -838,7 +838,13 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 							.build();  
 					changeCamera(CameraUpdateFactory
 							.newCameraPosition(cameraPosition));  
-					showpopWin(li);
+					// The camera listener closes the popup, so it opens after the move.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							showpopWin(li);
+						}
+					});
 					return true;
 				}
 			}
