@@ -157,7 +157,7 @@ public class WebviewActivity extends Activity{
 			public void onClick(View v) {
 				if(!isValidFlag){ 
 	        		byte[] b = CurValidOrder.getBytes();
-	        		post(b,"http://billing.example/api/GetOrderResult.ashx");  
+	        		post(b,"https://billing.example/api/GetOrderResult.ashx");  
 	        	}
 				else{
 					isGetOrder = true;
@@ -213,7 +213,7 @@ public class WebviewActivity extends Activity{
 			Log.e("wva", "cz  ==onBackPressed=isValidFlag="+isValidFlag);
 			if(!isValidFlag){ 
         		byte[] b = CurValidOrder.getBytes();
-        		post(b,"http://billing.example/api/GetOrderResult.ashx"); 
+        		post(b,"https://billing.example/api/GetOrderResult.ashx"); 
         	}
 			else{
 				isGetOrder = true;
@@ -299,6 +299,8 @@ public class WebviewActivity extends Activity{
 		      catch (Exception localException)
 		      {
 		        localException.fillInStackTrace();
+		        // The order could not be checked, so the game hears it as not paid.
+		        PlatformHandler.UniPayAsynResultCB(CurValidOrder, CurValidProduct_id, 0);
 		      }
 		    }
 		    }

@@ -102,6 +102,16 @@ public class WebviewActivityTest {
 	}
 
 	@Test
+	public void returnWithBillingUnreachableTellsTheGameNotPaid() throws Exception {
+		StubServer.stop();
+		WebviewActivity activity = open("A500");
+		activity.findViewById(R.id.button).performClick();
+		assertTrue(activity.isFinishing());
+		Await.until(() -> !game().isEmpty());
+		assertEquals("UniPayAsynResultCB A500 gem60 0", game().get(0));
+	}
+
+	@Test
 	public void returnGameClosesAndAFailedPageShowsTheErrorPage() throws Exception {
 		WebviewActivity activity = open("A400");
 		WebView page = page(activity);

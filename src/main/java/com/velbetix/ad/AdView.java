@@ -50,7 +50,7 @@ public class AdView implements DisplayAdNotifier
     
     /**
      * Setting finished before waking a paused thread lets the loop see the flag on its next check
-     * and exit instead of waiting again.
+     * and exit instead of waiting again; the interrupt ends a sleep at once.
      */
     public void onDestory() 
     {
@@ -59,6 +59,7 @@ public class AdView implements DisplayAdNotifier
     		thread.onFinished();
     		if(thread.getStatus() == 1)
     			thread.onResume();
+    		thread.interrupt();
     	}
     }
 	
@@ -69,7 +70,7 @@ public class AdView implements DisplayAdNotifier
 	
 	/**
 	 * Each call restarts the retry count and clamps the interval to at least 3 seconds. A second
-	 * call never starts another thread; it only resumes a paused one.
+	 * call starts another thread only when the last one has ended; else it resumes a paused one.
 	 */
 	public void DisplayAd(int _second)
 	{
@@ -81,7 +82,7 @@ public class AdView implements DisplayAdNotifier
 		if(thread != null)
 			if(thread.getStatus() == 1)
 				thread.onResume();
-		if(thread == null)
+		if(thread == null || !thread.isAlive())
 		{
 			thread = new mThread();
 			thread.start();
@@ -146,7 +147,7 @@ public class AdView implements DisplayAdNotifier
     // Background loop that requests ads periodically and can be paused/resumed via mPauseLock.
     private class mThread extends Thread
     {           
-            private short finished = 0;
+            private volatile short finished = 0;
             private short stopThread = 0;
             private Object mPauseLock = null;
 
@@ -239,13 +240,9 @@ public class AdView implements DisplayAdNotifier
 	              		}
 					}
                   }
+              }catch(InterruptedException e){
               }catch(Exception e){
-              }
-              finally
-              {
-            	  // Clearing the lock is the last step of run(), so status calls made after the
-            	  // thread ends find no lock to synchronize on.
-            	  mPauseLock = null;
+            	  AppLog.e(TAG, "ad loop: " + e.toString());
               }
             }
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -160,10 +162,15 @@ public class DisplayAd {
                         switch (ad.getFileType()) {
                             // File type 5 is rendered by the shared AppConnection.webView.
                             // setAdData decides whether the notifier hears success or failure.
+                            // The web view is touched only on the UI thread.
                             case 5:
                                 adView = (View) AppConnection.webView;
 
-                                AppConnection.webView.clearFormData();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        AppConnection.webView.clearFormData();
+                                    }
+                                });
                                 returnValue = AppConnection.webView.setAdData(ad, String.valueOf(adIndex));
 
                                 if (returnValue == true) {
@@ -261,13 +268,14 @@ public class DisplayAd {
                     adView = (View) new ImageView(context);
 
                     bitmapImage = BitmapFactory.decodeStream(imgStream);
-                    // When decoding fails, an empty ImageView is still cached and delivered as a
-                    // success.
+                    // When decoding fails, nothing is cached or delivered, so a later rotation
+                    // downloads the ad again.
                     if (bitmapImage != null) {
                         ((ImageView) adView).setImageBitmap(bitmapImage);
                         ((ImageView) adView).setScaleType(ImageView.ScaleType.FIT_CENTER);
                     } else {
                         AppLog.e("NOT SUPPORT", "ad file not support");
+                        return false;
                     }
                     break;
 

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +42,7 @@ public class AdWebView extends WebView {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			error_code = errorCode;
 			if (errorCode == -14) {
 				System.out.println("url = " + failingUrl);
 			}
@@ -130,7 +133,13 @@ public class AdWebView extends WebView {
 		this.tempIndex = tempIndex;
 		if (this.data.getImageURL().startsWith("http://")
 				&& getRespStatus(this.data.getImageURL()) == 200) {
-			this.loadUrl(this.data.getImageURL());
+			// The status is asked on the caller's thread; the page loads on the UI thread.
+			final String url = this.data.getImageURL();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					loadUrl(url);
+				}
+			});
 			result = true;
 		}
 		return result;

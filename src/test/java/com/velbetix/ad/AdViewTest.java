@@ -1,6 +1,7 @@
 package com.velbetix.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.velbetix.ad.model.AdData;
 import com.velbetix.gif.GIFView;
 
 import java.io.InputStream;
@@ -138,6 +141,31 @@ public class AdViewTest {
 	}
 
 	@Test
+	public void anHtmlAdIsLoadedOnTheUiThread() throws Exception {
+		server = serve(activity, new String[][] { { "32", "5", "32.html" } });
+		adView = new AdView(activity, layout);
+		AppConnection connection = AppConnection.getInstance(null);
+		Await.until(() -> connection.stateCode == AppConnection.ERROR_CODE_SUCCEED);
+		String[] loadedAtResponse = new String[1];
+		connection.getDisplayAd(new DisplayAdNotifier() {
+			public void getDisplayAdResponse(View view, AdData data) {
+				loadedAtResponse[0] = String.valueOf(shadowOf(AppConnection.webView).getLastLoadedUrl());
+			}
+
+			public void getDisplayAdResponseFailed(String error) {
+				loadedAtResponse[0] = "failed";
+			}
+		});
+		// The main looper does not run while this waits.
+		for (int i = 0; i < 500 && loadedAtResponse[0] == null; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("null", loadedAtResponse[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ADS + "32.html", shadowOf(AppConnection.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void aClickIsRecordedOnceInTwoMinutesAndOpensTheAdsPage() throws Exception {
 		display(new String[][] { { "41", "3", "41.png" } });
 		Await.until(() -> shown() != null);
@@ -147,7 +175,7 @@ public class AdViewTest {
 		assertEquals("http://api.adrecord.example/go/41", open.getStringExtra("url"));
 		Robolectric.buildActivity(WebViewActivity.class, open).setup();
 		Await.until(() -> records(server, "2").size() == 1 && records(server, "3").size() == 1);
-		assertTrue(records(server, "3").get(0).endsWith("&content=http://api.adrecord.example/go/41"));
+		assertTrue(records(server, "3").get(0).endsWith("&content=http%3A%2F%2Fapi.adrecord.example%2Fgo%2F41"));
 
 		shown().performClick();
 		assertNotSame(null, shadowOf(activity).getNextStartedActivity());
@@ -157,13 +185,26 @@ public class AdViewTest {
 	}
 
 	@Test
-	public void withTheServiceDownNoAdIsShown() throws Exception {
+	public void withTheServiceDownNoAdIsShownAndDestroyEndsTheLongWait() throws Exception {
 		serve(activity, new String[0][]);
 		StubServer.stop();
 		adView = new AdView(activity, layout);
 		adView.DisplayAd(3);
 		Await.until(() -> AppConnection.getInstance(null).stateCode != AppConnection.ERROR_CODE_INIT);
-		assertEquals(AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER, AppConnection.getInstance(null).stateCode);
+		assertEquals(AppConnection.ERROR_CODE_CANNOT_CONNECT_HOST_CONNECT, AppConnection.getInstance(null).stateCode);
 		assertEquals(0, layout.getChildCount());
+
+		// The loop now waits long before it asks again; destroying ends it, and DisplayAd starts anew.
+		Thread.sleep(500);
+		Thread loop = adView.thread;
+		adView.onDestory();
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+
+		adView.onPause();
+		adView.DisplayAd(3);
+		Thread next = adView.thread;
+		assertNotSame(loop, next);
+		assertTrue(next.isAlive());
 	}
 }

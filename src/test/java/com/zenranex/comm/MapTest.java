@@ -256,6 +256,20 @@ public class MapTest {
 	}
 
 	@Test
+	public void zoomingInPutsAPlayerNearTwoAnchorsInOneGroupOnly() throws Exception {
+		GoogleMap map = showMap(13);
+		addPlayers(new double[][] { { 25.0, 121.5, 1, 5 }, { 25.0 + 1600 / DEGREE, 121.5, 2, 5 },
+				{ 25.0 + 3000 / DEGREE, 121.5, 3, 5 } });
+		assertEquals(1, map.getMarkers().size());
+
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(25, 121.5), 15)));
+		idle();
+		assertEquals(2, map.getMarkers().size());
+		assertEquals(120, marker(map, "1").getIcon().getBitmap().getWidth());
+		assertEquals("a lone avatar", 31, marker(map, "3").getIcon().getBitmap().getWidth());
+	}
+
+	@Test
 	public void playersAreGroupedByTheDistanceOfTheZoom() throws Exception {
 		assertEquals(DEGREE, GoogleMapManager.distanceBetweenOrderBy(25, 26, 121, 121), 1);
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -41,18 +42,25 @@ public class ActionManager {
     public static short initWriteFile(String filename,String text)
     {
         short returnValue = 0;
+        FileOutputStream output = null;
         try {
-            FileOutputStream output;
             output = new FileOutputStream(filename);
             byte[] buf = text.getBytes();
             output.write(buf);
-            output.close();
         } catch (FileNotFoundException e) {
             AppLog.d("TestFile", "File not found.");
             returnValue = 1;
         } catch (IOException e) {
             AppLog.d("TestFile", "File write error.");
             returnValue = 1;
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException e) {
+                returnValue = 1;
+            }
         }
         return returnValue;
     }
@@ -133,8 +141,8 @@ public class ActionManager {
     }
     /**
      * Builds the query string, starting with "?", for the record request. Values are appended as
-     * they are, without URL encoding. An action type with no case, including ACTION_COUNT, gives
-     * just "?".
+     * they are, without URL encoding, except the content, which is encoded. An action type with no
+     * case, including ACTION_COUNT, gives just "?".
      */
     public static String actionUrlParams(UserInfoData _data)
     {
@@ -165,7 +173,7 @@ public class ActionManager {
                 urlParams.append("adtype=" + (int)_data.getAdType() + "&");
                 urlParams.append("dt=2&");
                 urlParams.append("mac=" + AppConnection.getDeviceMacAddress() + "&");
-                urlParams.append("content=" + _data.getContent());
+                urlParams.append("content=" + URLEncoder.encode(_data.getContent()));
             }
             break;
             case UserInfoData.ACTION_TYPE_AD_INIT:
@@ -203,7 +211,7 @@ public class ActionManager {
         AppLog.d("ConnectTask", "actionSync-Start");
         short returnValue = AppConnection.ERROR_CODE_INIT;
         //check data
-        if (actionCheck(_command,_data)== AppConnection.ERROR_CODE_ACTION_CHECK_FAILED)
+        if (_data!=null && actionCheck(_command,_data)== AppConnection.ERROR_CODE_ACTION_CHECK_FAILED)
         {
             returnValue = AppConnection.ERROR_CODE_ACTION_CHECK_FAILED;
             AppLog.d("ConnectTask", "ERROR_CODE_ACTION_CHECK_FAILED "+ returnValue);
@@ -216,7 +224,7 @@ public class ActionManager {
             }
             else {
                 AppURLConnection appURLConnection = new AppURLConnection();
-                String serverUrl = "http://api.adrecord.example/record.php";
+                String serverUrl = "https://api.adrecord.example/record.php";
                 String urlParams = actionUrlParams(_data);
                 System.out.println("action = " + urlParams);
                 String response = appURLConnection.connectToURL(serverUrl, urlParams);
@@ -320,7 +328,7 @@ public class ActionManager {
                 returnValue = AppConnection.ERROR_CODE_NULL_DATA_REQUEST;
             }
             AppURLConnection appURLConnection = new AppURLConnection();
-            String serverUrl = "http://api.adrecord.example/record.php";
+            String serverUrl = "https://api.adrecord.example/record.php";
             String urlParams = actionUrlParams(_data);
             System.out.println("action = " + urlParams);
             String response = appURLConnection.connectToURL(serverUrl, urlParams);

@@ -77,7 +77,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		this.context = context;
 		this.handler = mhandler;
 		framelayout = frameLayout;
-		if(mMap == null){
+		if(view == null){
 			init(x, y, width, height, frameLayout,context);
 		}
 		if(!view.isShown())
@@ -322,7 +322,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 						for(int j =teamsize-1 ; j>i ; j--)
 						{
 							LbsPlayer playerj = teamList.get(j);
-							if(areNeayby(playerj, playeri))
+							if(!teamboolean[j] && areNeayby(playerj, playeri))
 							{
 								templist.add(playerj);
 								teamboolean[j] = true;

@@ -65,9 +65,11 @@ public class ActionManagerTest {
 	}
 
 	@Test
-	public void initIsRefusedOnceItsMarkerIsWritten() {
+	public void initIsRefusedOnceItsMarkerIsWritten() throws Exception {
 		File marker = new File(AppConnection.cacheFolder, AppConnection.getAppID());
 		UserInfoData init = record(UserInfoData.ACTION_TYPE_AD_INIT);
+		// The connection's own init record writes the marker first.
+		Await.until(marker::exists);
 		marker.delete();
 		assertEquals(ALLOWED, ActionManager.actionCheck(null, init));
 
@@ -89,7 +91,7 @@ public class ActionManagerTest {
 		assertEquals("?ver=1.0&appid=ymz_cht&adid=51&" + device + "adlayout=2&actiontype=1&adtype=1&" + mac,
 				ActionManager.actionUrlParams(record(UserInfoData.ACTION_TYPE_IMPRESSION)));
 		assertEquals("?ver=1.0&appid=ymz_cht&adid=51&" + device + "adlayout=2&actiontype=3&adtype=1&" + mac
-				+ "&content=http://api.adrecord.example/go/51",
+				+ "&content=http%3A%2F%2Fapi.adrecord.example%2Fgo%2F51",
 				ActionManager.actionUrlParams(record(UserInfoData.ACTION_TYPE_URL_INNER_WEB)));
 		assertEquals("?ver=1.0&appid=ymz_cht&adid=ymz_cht&adlayout=2&adtype=1&" + device + "actiontype=4&" + mac
 				+ "&cy=&ext=", ActionManager.actionUrlParams(record(UserInfoData.ACTION_TYPE_AD_INIT)));
