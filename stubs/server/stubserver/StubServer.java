@@ -136,11 +136,11 @@ public class StubServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		int status = 200;
-		boolean tls = exchange instanceof HttpsExchange;
-		if (tls && path.equals("/api/GetOrderResult.ashx")) {
+		boolean overTls = exchange instanceof HttpsExchange;
+		if (overTls && path.equals("/api/GetOrderResult.ashx")) {
 			String order = new String(readAll(exchange.getRequestBody()), "UTF-8").trim();
 			body = ("<PayResult>" + (paidOrders.contains(order) ? 1 : 0) + "</PayResult>").getBytes("UTF-8");
-		} else if (tls && path.equals("/record.php")) {
+		} else if (overTls && path.equals("/record.php")) {
 			records.add(exchange.getRequestURI().getRawQuery());
 			body = "1".getBytes("UTF-8");
 		} else {
