@@ -19,7 +19,7 @@ public class AdView implements DisplayAdNotifier
     boolean 					update_display_ad = false;
     boolean 					resetViews = false;
     static int 					second = 10;
-    mThread 					thread = null;
+    AdThread 					thread = null;
     int 						retryTime = 0;
     final Runnable 				mUpdateResults = new Runnable() {
         @Override
@@ -84,7 +84,7 @@ public class AdView implements DisplayAdNotifier
 				thread.onResume();
 		if(thread == null || !thread.isAlive())
 		{
-			thread = new mThread();
+			thread = new AdThread();
 			thread.start();
 		}
     }
@@ -124,7 +124,7 @@ public class AdView implements DisplayAdNotifier
 			UserInfoData userInfoData = new UserInfoData();
 			userInfoData.setActionType(UserInfoData.ACTION_TYPE_IMPRESSION);
 			userInfoData.setAppID(AppConnection.getAppID());
-			userInfoData.setAdType((short) 1);
+			userInfoData.setAdType(UserInfoData.AD_TYPE_BANNER);
 			userInfoData.setAdID(_data.getAdID());
 			userInfoData.setCY("");
 			userInfoData.setLat("");
@@ -145,13 +145,13 @@ public class AdView implements DisplayAdNotifier
 	}
 
     // Background loop that requests ads periodically and can be paused/resumed via mPauseLock.
-    private class mThread extends Thread
+    private class AdThread extends Thread
     {           
             private volatile short finished = 0;
             private short stopThread = 0;
             private Object mPauseLock = null;
 
-            public mThread(){
+            public AdThread(){
             	finished = 0;
             	stopThread = 0;
             	mPauseLock = new Object();

@@ -38,10 +38,8 @@ public class AppURLConnection {
         String returnValue = null;
         try {
             // Only spaces are percent-encoded; all other characters of basedUrl and ParseParam go
-            // into the request as given. A null basedUrl becomes the text "null" because of
-            // String.valueOf.
-            String requestURL = new StringBuilder(String.valueOf(basedUrl)).append(ParseParam).toString().replaceAll(" ",
-                    "%20");
+            // into the request as given. A null basedUrl becomes the text "null".
+            String requestURL = (basedUrl + ParseParam).replaceAll(" ", "%20");
             AppLog.i(URL_CONNECTION, "baseURL: " + basedUrl);
             AppLog.i(URL_CONNECTION, "requestURL: " + requestURL);
 
@@ -66,7 +64,7 @@ public class AppURLConnection {
                 AppLog.i(URL_CONNECTION, "response status: " + response.getStatusLine().getStatusCode());
                 AppLog.i(URL_CONNECTION, "response size: " + returnValue.length());
                 AppLog.i(URL_CONNECTION, "response: ");
-                AppLog.i(URL_CONNECTION, returnValue.toString());
+                AppLog.i(URL_CONNECTION, returnValue);
                 AppLog.i(URL_CONNECTION, "--------------------");
             } else {
                 responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER;
@@ -94,8 +92,7 @@ public class AppURLConnection {
     public HttpResponse connectToURLForImage(String basedUrl, String ParseParam) {
         HttpResponse returnValue = null;
         try {
-            String requestURL = new StringBuilder(String.valueOf(basedUrl)).append(ParseParam).toString().replaceAll(" ",
-                    "%20");
+            String requestURL = (basedUrl + ParseParam).replaceAll(" ", "%20");
             AppLog.i(URL_CONNECTION, "baseURL: " + basedUrl);
             AppLog.i(URL_CONNECTION, "requestURL: " + requestURL);
 

@@ -19,13 +19,13 @@ import com.velbetix.gif.GIFView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Loads the ad at adIndex on a background thread, builds or reuses its View, and hands the result
@@ -79,7 +79,7 @@ public class DisplayAd {
 
         this.baseURL = strURL;
         AppLog.d(TAG, "baseURL  " + baseURL);
-        clickURL = (new StringBuilder(String.valueOf(baseURL))).toString();
+        clickURL = String.valueOf(baseURL);
         AppLog.d(TAG, "clickURL  " + clickURL);
 
         urlParams = strXMLParams;
@@ -130,18 +130,17 @@ public class DisplayAd {
                     if (readDir == null || !readDir.exists()) {
                         readDir.mkdirs();
                     }
-                    String readPath = readDir.getPath()
-                            + String.valueOf(File.separator + ad.getAdID());
+                    String readPath = readDir.getPath() + File.separator + ad.getAdID();
                     AppLog.d(TAG, "readPath " + readPath);
 
                     // check cache file
-                    File ImgCacheFile = new File(readPath);
+                    File imgCacheFile = new File(readPath);
                     // When a file named after the ad ID exists in the cache dir, it is only opened
                     // and closed; no view is built and the notifier is not called on this path.
-                    if (ImgCacheFile.exists()) {
+                    if (imgCacheFile.exists()) {
                         InputStream readInput = null;
                         try {
-                            readInput = new FileInputStream(ImgCacheFile);
+                            readInput = new FileInputStream(imgCacheFile);
                             if (readInput != null) {
                                 readInput.close();
                             }
@@ -160,11 +159,11 @@ public class DisplayAd {
                         }
                     } else {
                         switch (ad.getFileType()) {
-                            // File type 5 is rendered by the shared AppConnection.webView.
+                            // An HTML ad is rendered by the shared AppConnection.webView.
                             // setAdData decides whether the notifier hears success or failure.
                             // The web view is touched only on the UI thread.
-                            case 5:
-                                adView = (View) AppConnection.webView;
+                            case AdData.AD_TYPE_HTML:
+                                adView = AppConnection.webView;
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
@@ -181,19 +180,16 @@ public class DisplayAd {
                                 break;
 
                             default:
-                                HttpResponse response1 = appURLConnection.connectToURLForImage(
-                                        ad.getImageURL(),
-                                        "");
+                                HttpResponse response = appURLConnection.connectToURLForImage(ad.getImageURL(), "");
                                 AppLog.d(TAG, "ad.getImageURL() " + ad.getImageURL());
                                 // Only a 200 response is decoded. Any other status, or a null
                                 // response after a connection error, just logs a warning, and the
                                 // notifier is not called.
-                                if (response1 != null && 200 == response1.getStatusLine().getStatusCode()) {
+                                if (response != null && HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 
-                                    HttpEntity entity = response1.getEntity();
+                                    HttpEntity entity = response.getEntity();
 
                                     InputStream imgStream = null;
-                                    FileOutputStream mFileOutputStream = null;
                                     try {
                                         imgStream = entity.getContent();
                                         returnValue = checkImageResponse(imgStream,
@@ -204,10 +200,6 @@ public class DisplayAd {
                                         e.printStackTrace();
                                     } finally {
                                         try {
-                                            if (mFileOutputStream != null) {
-                                                mFileOutputStream.flush();
-                                                mFileOutputStream.close();
-                                            }
                                             if (imgStream != null) {
                                                 imgStream.close();
                                             }
@@ -258,14 +250,13 @@ public class DisplayAd {
             final String tempIndex = String.valueOf(adIndex);
 
             switch (adData.getFileType()) {
-                case 1:
-                    // File type 1 is decoded as an animated GIF, and every other type as a still
-                    // bitmap.
+                case AdData.AD_TYPE_GIF:
+                    // A GIF is decoded as an animation, and every other type as a still bitmap.
                     adView = new GIFView(context, imgStream);
                     break;
 
                 default:
-                    adView = (View) new ImageView(context);
+                    adView = new ImageView(context);
 
                     bitmapImage = BitmapFactory.decodeStream(imgStream);
                     // When decoding fails, nothing is cached or delivered, so a later rotation
@@ -280,10 +271,10 @@ public class DisplayAd {
                     break;
 
             }
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-            adView.setLayoutParams(layoutParams1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            adView.setLayoutParams(layoutParams);
 
             // Cached on the AdData, so later rotations to this ad skip the download.
             adData.setAdView(adView);
@@ -294,11 +285,11 @@ public class DisplayAd {
                 public void onClick(View v) {
                     //user click action
                     UserInfoData userInfoData = new UserInfoData();
-                    // The action type 2 with ad type 1 is the click event sent through
+                    // The click action with the banner ad type is the click event sent through
                     // ActionManager before the WebView activity opens.
-                    userInfoData.setActionType((short) 2);
+                    userInfoData.setActionType(UserInfoData.ACTION_TYPE_CLICKED);
                     userInfoData.setAppID(AppConnection.getAppID());
-                    userInfoData.setAdType((short) 1);
+                    userInfoData.setAdType(UserInfoData.AD_TYPE_BANNER);
                     userInfoData.setAdID(adData.getAdID());
                     userInfoData.setCY("");
                     userInfoData.setLat("");

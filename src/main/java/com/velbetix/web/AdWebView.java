@@ -20,6 +20,7 @@ import com.velbetix.ad.model.UserInfoData;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -43,7 +44,7 @@ public class AdWebView extends WebView {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			error_code = errorCode;
-			if (errorCode == -14) {
+			if (errorCode == ERROR_FILE_NOT_FOUND) {
 				System.out.println("url = " + failingUrl);
 			}
 		}
@@ -89,16 +90,16 @@ public class AdWebView extends WebView {
 		setBackgroundColor(0x00000000);
 
 		this.setWebViewClient(new AdWebViewClient());
-		this.setOnTouchListener(new AdWebView.OnTouchListener() {
+		this.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = true;
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (couldClicked == 1) {
 						UserInfoData _data = new UserInfoData();
-						_data.setActionType((short) 2);
+						_data.setActionType(UserInfoData.ACTION_TYPE_CLICKED);
 						_data.setAppID(AppConnection.getAppID());
-						_data.setAdType((short) 1);
+						_data.setAdType(UserInfoData.AD_TYPE_BANNER);
 						_data.setAdID(data.getAdID());
 						_data.setCY("");
 						_data.setLat("");
@@ -132,7 +133,7 @@ public class AdWebView extends WebView {
 		this.data = data;
 		this.tempIndex = tempIndex;
 		if (this.data.getImageURL().startsWith("http://")
-				&& getRespStatus(this.data.getImageURL()) == 200) {
+				&& getRespStatus(this.data.getImageURL()) == HttpStatus.SC_OK) {
 			// The status is asked on the caller's thread; the page loads on the UI thread.
 			final String url = this.data.getImageURL();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

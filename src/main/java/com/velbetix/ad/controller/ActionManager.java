@@ -156,8 +156,8 @@ public class ActionManager {
                 urlParams.append("deviceid=" + AppConnection.getDeviceID() + "&");
                 urlParams.append("time=" + _data.getTime() + "&");
                 urlParams.append("adlayout=" + _data.getAdLayout() + "&");
-                urlParams.append("actiontype=" + (int)_data.getActionType() + "&");
-                urlParams.append("adtype=" + (int)_data.getAdType() + "&");
+                urlParams.append("actiontype=" + _data.getActionType() + "&");
+                urlParams.append("adtype=" + _data.getAdType() + "&");
                 urlParams.append("dt=2&");
                 urlParams.append("mac=" + AppConnection.getDeviceMacAddress());
                 break;
@@ -169,8 +169,8 @@ public class ActionManager {
                 urlParams.append("deviceid=" + AppConnection.getDeviceID() + "&");
                 urlParams.append("time=" + _data.getTime() + "&");
                 urlParams.append("adlayout=" + _data.getAdLayout() + "&");
-                urlParams.append("actiontype=" + (int)_data.getActionType() + "&");
-                urlParams.append("adtype=" + (int)_data.getAdType() + "&");
+                urlParams.append("actiontype=" + _data.getActionType() + "&");
+                urlParams.append("adtype=" + _data.getAdType() + "&");
                 urlParams.append("dt=2&");
                 urlParams.append("mac=" + AppConnection.getDeviceMacAddress() + "&");
                 urlParams.append("content=" + URLEncoder.encode(_data.getContent()));
@@ -183,10 +183,10 @@ public class ActionManager {
                 // The init record sends the app ID in the adid field.
                 urlParams.append("adid=" + _data.getAppID() + "&");
                 urlParams.append("adlayout=" + _data.getAdLayout() + "&");
-                urlParams.append("adtype=" + (int)_data.getAdType() + "&");
+                urlParams.append("adtype=" + _data.getAdType() + "&");
                 urlParams.append("deviceid=" + AppConnection.getDeviceID() + "&");
                 urlParams.append("time=" + _data.getTime() + "&");
-                urlParams.append("actiontype=" + (int)_data.getActionType() + "&");
+                urlParams.append("actiontype=" + _data.getActionType() + "&");
                 urlParams.append("dt=2&");
                 urlParams.append("mac=" + AppConnection.getDeviceMacAddress() + "&");
                 urlParams.append("cy=&");
