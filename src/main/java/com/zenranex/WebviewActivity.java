@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -130,9 +131,9 @@ public class WebviewActivity extends Activity{
 	    		}
 	    		}, "return" );
 	        
-	        String url_ = PlatformHandler.getZenranexPayUrl(CurValidProduct_id, CurValidOrder);
-	        purchView.loadUrl(url_);  
-	        Log.d("WVA----purchViewURL:",url_);
+	        String url = PlatformHandler.getZenranexPayUrl(CurValidProduct_id, CurValidOrder);
+	        purchView.loadUrl(url);  
+	        Log.d("WVA----purchViewURL:",url);
 	        
 	        purchView.setWebChromeClient(new WebChromeClient(){   
 					@Override
@@ -151,8 +152,8 @@ public class WebviewActivity extends Activity{
 						 }
 					}   
 	        }); 
-	        Button returnB = (Button) findViewById(R.id.button); 
-	        returnB.setOnClickListener(new View.OnClickListener() {  
+	        Button returnButton = (Button) findViewById(R.id.button); 
+	        returnButton.setOnClickListener(new View.OnClickListener() {  
 			@Override
 			public void onClick(View v) {
 				if(!isValidFlag){ 
@@ -191,13 +192,13 @@ public class WebviewActivity extends Activity{
 	/**
      *组装充值信息
      */  
-		public byte[] getData(String Order)
+		public byte[] getData(String order)
 		  {
 			ByteArrayOutputStream byteout=new ByteArrayOutputStream();  
 	        DataOutputStream out = new DataOutputStream(byteout);  
 	        try {
 	        	out.writeShort(8); 
-	        	out.writeUTF(Order);
+	        	out.writeUTF(order);
 	        	out.flush();
 	        	out.close(); 
 			} catch (Exception e) {
@@ -249,25 +250,25 @@ public class WebviewActivity extends Activity{
 		      httpPost.setEntity(arrayEntity);
 		      try {
 		        HttpResponse response = new DefaultHttpClient().execute(httpPost);
-		        int result = response.getStatusLine().getStatusCode();
+		        int statusCode = response.getStatusLine().getStatusCode();
 
-		        String Result = "-1";
-		        if (result == 200) {
+		        String payResult = "-1";
+		        if (statusCode == HttpStatus.SC_OK) {
 		          String recv = EntityUtils.toString(response.getEntity());
-		          ByteArrayInputStream tInPutStringStream = null;
+		          ByteArrayInputStream inputStream = null;
 		          
 		          if ((recv != null) && (!recv.trim().equals(""))) {
-		            tInPutStringStream = new ByteArrayInputStream(recv.getBytes());
+		            inputStream = new ByteArrayInputStream(recv.getBytes());
 
-		            Result = GetXml(tInPutStringStream);
+		            payResult = GetXml(inputStream);
 		          }
-		          if (tInPutStringStream != null) {
-		            tInPutStringStream.close();
+		          if (inputStream != null) {
+		            inputStream.close();
 		          }
 
-		          if (Result != null) {
-		          	Log.d("mresult11",Result);
-		            if (Result.equals("1")) {
+		          if (payResult != null) {
+		          	Log.d("mresult11",payResult);
+		            if (payResult.equals("1")) {
 		                //执行应用的代码
 		            	isValidFlag = true;
 		            	isGetOrder = true;
@@ -296,9 +297,9 @@ public class WebviewActivity extends Activity{
 		          WebviewActivity.this.finish();
 		        }
 		      }
-		      catch (Exception localException)
+		      catch (Exception e)
 		      {
-		        localException.fillInStackTrace();
+		        e.fillInStackTrace();
 		        // The order could not be checked, so the game hears it as not paid.
 		        PlatformHandler.UniPayAsynResultCB(CurValidOrder, CurValidProduct_id, 0);
 		      }
@@ -312,7 +313,7 @@ public class WebviewActivity extends Activity{
 		public String GetXml(ByteArrayInputStream inputStream)   
 	    {   
 	    	
-	    	String Result = "";
+	    	String result = "";
 	    	
 	        try {   
 	            XmlPullParser xmlPullParser = Xml.newPullParser();   
@@ -325,15 +326,15 @@ public class WebviewActivity extends Activity{
 	                    case XmlPullParser.START_TAG:   
 	                        String tagName = xmlPullParser.getName();   
 	                        if (tagName != null && "PayResult".equals(tagName)) {   
-	                    		Result = xmlPullParser.nextText();
-	                    		return Result;
+	                    		result = xmlPullParser.nextText();
+	                    		return result;
 	                        }   
 	                        
 	                        break;   
 	                }   
 	                eventType = xmlPullParser.next();   
 	            }   
-	            	return Result;
+	            	return result;
 	        } catch (Exception e) {   
 	        	throw new RuntimeException(e); 	
 	        }   

@@ -68,7 +68,7 @@ public class NetworkInf {
 	/**
 	 * The exit button closes the dialog and then kills the whole process.
 	 */
-	private DialogInterface.OnClickListener nullOcl=new DialogInterface.OnClickListener(){
+	private DialogInterface.OnClickListener exitOcl=new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -100,8 +100,7 @@ public class NetworkInf {
 	 * unavailable, never null.
 	 */
 	public String getMacAddress() {
-		String mac = null;
-		mac = getMacAddressFromFile();
+		String mac = getMacAddressFromFile();
 		if (mac.equals("")) {
 			mac = getMacAddressFromWifi();
 		}
@@ -132,7 +131,7 @@ public class NetworkInf {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("提示");
 		builder.setPositiveButton("重試", reTryOcl);
-		builder.setNegativeButton("退出", nullOcl);
+		builder.setNegativeButton("退出", exitOcl);
 
 		final TextView tvInfo = new TextView(context);
 		
@@ -199,11 +198,9 @@ public class NetworkInf {
 	 */
 	private String getMacAddressFromWifi() {
 		try {
-	        WifiManager wifi = null;
-			wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	        if (wifi != null && wifi.isWifiEnabled()) {
-	        	WifiInfo info = null;
-		        info = wifi.getConnectionInfo();
+	        	WifiInfo info = wifi.getConnectionInfo();
 		        if (info != null) {
 		        	String mac = info.getMacAddress();
 		        	if (mac != null && !mac.equals("")) {

@@ -96,10 +96,10 @@ public class MapTest {
 			server.put("/" + ids[i] + "/picture", picture);
 		}
 		for (long id : ids) {
-			BitMapDownloader.getInstance().getBimapByID(id);
+			BitMapDownloader.getInstance().getBitmapByID(id);
 		}
 		for (long id : ids) {
-			Await.until(() -> BitMapDownloader.getInstance().getBimapByID(id) != null);
+			Await.until(() -> BitMapDownloader.getInstance().getBitmapByID(id) != null);
 		}
 		for (int i = 0; i < players.length; i++) {
 			manager.addOnePlayer(players[i][0], players[i][1], "head.png", (int) players[i][2], (int) players[i][3], i,

@@ -27,7 +27,7 @@ public class BitMapDownloader {
 	 * Returns the avatar once it has been fetched, else null; the first call for an id starts
 	 * fetching it.
 	 */
-	public synchronized Bitmap getBimapByID(final long facebookid) {
+	public synchronized Bitmap getBitmapByID(final long facebookid) {
 		if (!bitmaps.containsKey(facebookid)) {
 			bitmaps.put(facebookid, null);
 			new Thread() {

@@ -53,11 +53,11 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 	private static GoogleMapManager instance;
 	private GoogleMap mMap;
 	/**
-	 * The starting zoom for areNeayby until the first camera change arrives.
+	 * The starting zoom for areNearby until the first camera change arrives.
 	 */
 	private float curZoom  = 4;
 	private LatLng latlon;
-	public MyLocationListenner myListener = new MyLocationListenner();
+	public MyLocationListener myListener = new MyLocationListener();
 	private PopupWindow pop;
 	private GridView gridView;
 	private View viewCache;
@@ -119,7 +119,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		one.facebookid = facebookid;
 		// Called here only for its side effect of starting or caching the avatar fetch. The result
 		// is read again when the markers are drawn.
-		BitMapDownloader.getInstance().getBimapByID(facebookid);
+		BitMapDownloader.getInstance().getBitmapByID(facebookid);
 
 		// Players arrive one call at a time. Index 0 starts a new batch, and the map is redrawn
 		// only when the call with index playercount-1 arrives.
@@ -128,13 +128,13 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		}
 		allPlayerList.add(one);
 		if ((curindex+1) == playercount) {
-			updatePlayers_(ZOOM_DEF);
+			updatePlayers(ZOOM_DEF);
 		}
 
 	}
 
-	private void updatePlayers_(int zoomin) {
-		if(zoomin == ZOOM_DEF){
+	private void updatePlayers(int zoom) {
+		if(zoom == ZOOM_DEF){
 			showList.clear();
 			int playersCount = allPlayerList.size();
 			// 此列表集合保存的是是否被查找过
@@ -152,7 +152,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 					// that.
 					for (int j = playersCount - 1; j > i; j--) {
 						LbsPlayer playerj = allPlayerList.get(j);
-						if (!booleanlist[j] && areNeayby(playerj, playeri)) {
+						if (!booleanlist[j] && areNearby(playerj, playeri)) {
 							templist.add(playerj);
 							booleanlist[j] = true;
 						}
@@ -161,9 +161,9 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 				}
 			}
 		}else{
-			if(zoomin == ZOOM_IN){
+			if(zoom == ZOOM_IN){
 				zoomIn();
-			}else if(zoomin == ZOOM_OUT){
+			}else if(zoom == ZOOM_OUT){
 				showList.clear();
 				int playersCount = allPlayerList.size();
 				// 此列表集合保存的是是否被查找过
@@ -176,7 +176,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 						templist.add(playeri);
 						for (int j = playersCount - 1; j > i; j--) {
 							LbsPlayer playerj = allPlayerList.get(j);
-							if (!booleanlist[j] && areNeayby(playerj, playeri)) {
+							if (!booleanlist[j] && areNearby(playerj, playeri)) {
 								templist.add(playerj);
 								booleanlist[j] = true;
 							}
@@ -217,7 +217,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 					}
 					if(lbsPlayer!=null)
 					{						
-						avatarBitmap = BitMapDownloader.getInstance().getBimapByID(lbsPlayer.facebookid);
+						avatarBitmap = BitMapDownloader.getInstance().getBitmapByID(lbsPlayer.facebookid);
 						if(avatarBitmap==null)
 						{
 							avatarBitmap = getbitmapfromStr(lbsPlayer.icon);//化身头像
@@ -251,11 +251,10 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 						
 						// The cast requires both the built marker and R.drawable.icon to be
 						// BitmapDrawables.
-						BitmapDrawable tempDrawable = (BitmapDrawable) iconDrawable; 
 						mMap.addMarker(new MarkerOptions()
 						.position(latlon).title(""+lbsPlayer.id)
 						.snippet("Population: 4,137,400")
-						.icon(BitmapDescriptorFactory.fromBitmap(tempDrawable.getBitmap())));
+						.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) iconDrawable).getBitmap())));
 					}
 				}
 			}
@@ -285,7 +284,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 					{
 						LbsPlayer player_j = showList.get(j).get(0);
 						//如果两个玩家相近,就加到一个列表里
-						if(areNeayby(player_j, player_i))
+						if(areNearby(player_j, player_i))
 						{
 							sumList.addAll(showList.get(j));
 							temboolean[j] = true;
@@ -322,7 +321,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 						for(int j =teamsize-1 ; j>i ; j--)
 						{
 							LbsPlayer playerj = teamList.get(j);
-							if(!teamboolean[j] && areNeayby(playerj, playeri))
+							if(!teamboolean[j] && areNearby(playerj, playeri))
 							{
 								templist.add(playerj);
 								teamboolean[j] = true;
@@ -335,7 +334,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		}
 		showList = temShowList;
 	}
-	private boolean areNeayby(LbsPlayer player_j, LbsPlayer player_i) {
+	private boolean areNearby(LbsPlayer player_j, LbsPlayer player_i) {
 		// The zoom is truncated to an int before the switch. Zoom 0, and any zoom above 19, never
 		// counts as nearby. Thresholds are in metres and shrink as the zoom rises. Example: at
 		// zoom 13.9 the case is 13, so players under 4000 m apart are grouped.
@@ -453,10 +452,10 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 
 	// 两点间的球面距离(米)
 	public static double distanceBetweenOrderBy(double _firstLat,
-			double _secondLat, double firstLor, double secondLor) {
+			double _secondLat, double firstLon, double secondLon) {
 		double earthRadius = 6378.137;
 		double dLat = (_secondLat - _firstLat) * Math.PI / 180.0;
-		double dLon = (secondLor - firstLor) * Math.PI / 180.0;
+		double dLon = (secondLon - firstLon) * Math.PI / 180.0;
 		double haversine = Math.sin(dLat / 2.0) * Math.sin(dLat / 2.0)
 				+ Math.cos(Math.PI * _firstLat / 180.0)
 				* Math.cos(Math.PI * _secondLat / 180.0)
@@ -560,12 +559,12 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		// up.
 		mMap = ((SupportMapFragment) context.getSupportFragmentManager()
 				.findFragmentById(R.id.map)).getMap();
-		FrameLayout.LayoutParams framlayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
 				 FrameLayout.LayoutParams.MATCH_PARENT, y);
 		// The view is y pixels tall, and its top edge is placed at height - y/2. Example: y=400
 		// and height=800 put the top at 600.
-		framlayoutParams.topMargin = height-y/2;
-		frameLayout.addView(view, framlayoutParams);//交给toplayout管理
+		frameLayoutParams.topMargin = height-y/2;
+		frameLayout.addView(view, frameLayoutParams);//交给toplayout管理
 		
 		if (mMap != null) {
 			setUpMap(context);
@@ -603,7 +602,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		mLocClient.setLocOption(option);
 	}
 	private int locCount = 0;
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(final BDLocation location) {
@@ -633,11 +632,11 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 								// The same latitude -0.0076 and longitude -0.007 offset is used
 								// for the camera, the own marker and the positions sent to
 								// PlatformHandler. Change all of them together.
-								CameraPosition BONDI = new CameraPosition.Builder().target(new LatLng(location.getLatitude()-0.0076, location.getLongitude()-0.007))
+								CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(location.getLatitude()-0.0076, location.getLongitude()-0.007))
 	        							.zoom(13.5f)    
 	        							.build();
 								changeCamera(CameraUpdateFactory
-	        							.newCameraPosition(BONDI));//更改相机位置 
+	        							.newCameraPosition(cameraPosition));//更改相机位置 
 								
 								
 
@@ -680,18 +679,18 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 			
 			@Override
 			public boolean onMyLocationButtonClick() {
-				boolean lo = false;
+				boolean handled = false;
 				// Equal latitude and longitude covers the 0,0 case, which counts as having no
 				// usable fix.
 				if(loc!=null&&loc.getLatitude()!=loc.getLongitude()) 
 				{					
 					if (mLocClient != null){							
 	        				
-	        				CameraPosition BONDI = new CameraPosition.Builder().target(new LatLng(loc.getLatitude()-0.0076, loc.getLongitude()-0.007))
+	        				CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(loc.getLatitude()-0.0076, loc.getLongitude()-0.007))
 	        							.zoom(13.5f)    
 	        							.build();
 	        				changeCamera(CameraUpdateFactory
-	        							.newCameraPosition(BONDI));  
+	        							.newCameraPosition(cameraPosition));  
 	        				
 	        				if(bubbleBitmap==null)
 	        				{
@@ -715,9 +714,9 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		        				}
 	        				}
 	        			}
-					lo = true;
+					handled = true;
 				}		
-				return lo;
+				return handled;
 			}
 		});
 		mMap.setOnMapClickListener(this);
@@ -739,14 +738,14 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 				Log.e("gzf", "gzf::onacmerachange cameraPosition.zoom="+cameraPosition.zoom);
 				// backzoom minus the new zoom is positive when the zoom level drops, which means
 				// ZOOM_OUT. The 0.1 margin ignores tiny camera jitter. curZoom is updated first,
-				// so areNeayby groups by the new integer zoom.
+				// so areNearby groups by the new integer zoom.
 				curZoom = (int) cameraPosition.zoom;
 				if(backzoom-cameraPosition.zoom>0.1)
 				{ 
-					updatePlayers_(ZOOM_OUT);
+					updatePlayers(ZOOM_OUT);
 				}
 				else if(backzoom-cameraPosition.zoom<-0.1){
-					updatePlayers_(ZOOM_IN);
+					updatePlayers(ZOOM_IN);
 				}
 				curpos = cameraPosition.target;
 				backzoom = cameraPosition.zoom;
@@ -805,7 +804,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		{
 			return true;
 		}
-		getPopWindownInstance();
+		getPopWindowInstance();
 		if (pop != null) {
 				pop.dismiss();//如果在显示直接关闭
 		}
@@ -813,11 +812,11 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		// Single players open user info, and groups open the grid popup.
 		for(int i = 0;i<showList.size();i++)
 		{
-			List<LbsPlayer> o = showList.get(i);
-			if(o.size()==1)
+			List<LbsPlayer> group = showList.get(i);
+			if(group.size()==1)
 			{
-				LbsPlayer l = o.get(0);
-				if(userid==l.id)
+				LbsPlayer player = group.get(0);
+				if(userid==player.id)
 				{
 					CameraPosition cameraPosition = new CameraPosition.Builder().target(marker.getPosition())
 							.zoom(curZoom)                   // Sets the zoom
@@ -830,8 +829,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 			}
 			else
 			{
-				List<LbsPlayer> li = o;
-				if(userid==li.get(0).id)
+				if(userid==group.get(0).id)
 				{
 					CameraPosition cameraPosition = new CameraPosition.Builder().target(marker.getPosition())
 							.zoom(curZoom)                   // Sets the zoom
@@ -842,7 +840,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showpopWin(li);
+							showPopWindow(group);
 						}
 					});
 					return true;
@@ -853,9 +851,9 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 		return true;
 	}
 
-	private void showpopWin(List<LbsPlayer> li) {
-		getPopWindownInstance();//显示之前确保pop没有被显示		
-		gridView.setAdapter(new ImageAdapter(context, li,new OnitemClick() {
+	private void showPopWindow(List<LbsPlayer> li) {
+		getPopWindowInstance();//显示之前确保pop没有被显示		
+		gridView.setAdapter(new ImageAdapter(context, li,new OnItemClick() {
 			@Override
 			public void onItemClick(int id) {
 				pop.dismiss();
@@ -870,7 +868,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 	}
 	private static Bitmap groupBitmap;
 	@SuppressWarnings("deprecation")
-	private void getPopWindownInstance() {
+	private void getPopWindowInstance() {
 			// Reuses the popup and closes it if it is open. The popup is created only on first
 			// use.
 			if (pop != null)
@@ -948,7 +946,7 @@ public class GoogleMapManager implements GoogleMap.OnMarkerClickListener,
 				pop.dismiss();
 			}
 	}
-	interface OnitemClick{
+	interface OnItemClick{
 		public void onItemClick(int id);
 	}
 }

@@ -17,12 +17,12 @@ import java.util.List;
 public class ImageAdapter extends BaseAdapter {
 	private Context context;
 	private List<LbsPlayer> players;
-	private GoogleMapManager.OnitemClick onitemClick;
+	private GoogleMapManager.OnItemClick onItemClick;
 
-	public ImageAdapter(Context context, List<LbsPlayer> players, GoogleMapManager.OnitemClick onitemClick) {
+	public ImageAdapter(Context context, List<LbsPlayer> players, GoogleMapManager.OnItemClick onItemClick) {
 		this.context = context;
 		this.players = players;
-		this.onitemClick = onitemClick;
+		this.onItemClick = onItemClick;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		final LbsPlayer player = players.get(position);
 		ImageView img = (ImageView) convertView.findViewById(R.id.img);
-		Bitmap bitmap = BitMapDownloader.getInstance().getBimapByID(player.facebookid);
+		Bitmap bitmap = BitMapDownloader.getInstance().getBitmapByID(player.facebookid);
 		if (bitmap == null) {
 			bitmap = GoogleMapManager.getInstance().getbitmapfromStr(player.icon);
 		}
@@ -59,7 +59,7 @@ public class ImageAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onitemClick.onItemClick(player.id);
+				onItemClick.onItemClick(player.id);
 			}
 		});
 		return convertView;
