@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -131,9 +130,9 @@ public class WebviewActivity extends Activity{
 	    		}
 	    		}, "return" );
 	        
-	        String url = PlatformHandler.getZenranexPayUrl(CurValidProduct_id, CurValidOrder);
-	        purchView.loadUrl(url);  
-	        Log.d("WVA----purchViewURL:",url);
+	        String url_ = PlatformHandler.getZenranexPayUrl(CurValidProduct_id, CurValidOrder);
+	        purchView.loadUrl(url_);  
+	        Log.d("WVA----purchViewURL:",url_);
 	        
 	        purchView.setWebChromeClient(new WebChromeClient(){   
 					@Override
@@ -152,8 +151,8 @@ public class WebviewActivity extends Activity{
 						 }
 					}   
 	        }); 
-	        Button returnButton = (Button) findViewById(R.id.button); 
-	        returnButton.setOnClickListener(new View.OnClickListener() {  
+	        Button returnB = (Button) findViewById(R.id.button); 
+	        returnB.setOnClickListener(new View.OnClickListener() {  
 			@Override
 			public void onClick(View v) {
 				if(!isValidFlag){ 
@@ -192,13 +191,13 @@ public class WebviewActivity extends Activity{
 	/**
      *组装充值信息
      */  
-		public byte[] getData(String order)
+		public byte[] getData(String Order)
 		  {
 			ByteArrayOutputStream byteout=new ByteArrayOutputStream();  
 	        DataOutputStream out = new DataOutputStream(byteout);  
 	        try {
 	        	out.writeShort(8); 
-	        	out.writeUTF(order);
+	        	out.writeUTF(Order);
 	        	out.flush();
 	        	out.close(); 
 			} catch (Exception e) {
@@ -250,25 +249,25 @@ public class WebviewActivity extends Activity{
 		      httpPost.setEntity(arrayEntity);
 		      try {
 		        HttpResponse response = new DefaultHttpClient().execute(httpPost);
-		        int statusCode = response.getStatusLine().getStatusCode();
+		        int result = response.getStatusLine().getStatusCode();
 
-		        String payResult = "-1";
-		        if (statusCode == HttpStatus.SC_OK) {
+		        String Result = "-1";
+		        if (result == 200) {
 		          String recv = EntityUtils.toString(response.getEntity());
-		          ByteArrayInputStream inputStream = null;
+		          ByteArrayInputStream tInPutStringStream = null;
 		          
 		          if ((recv != null) && (!recv.trim().equals(""))) {
-		            inputStream = new ByteArrayInputStream(recv.getBytes());
+		            tInPutStringStream = new ByteArrayInputStream(recv.getBytes());
 
-		            payResult = GetXml(inputStream);
+		            Result = GetXml(tInPutStringStream);
 		          }
-		          if (inputStream != null) {
-		            inputStream.close();
+		          if (tInPutStringStream != null) {
+		            tInPutStringStream.close();
 		          }
 
-		          if (payResult != null) {
-		          	Log.d("mresult11",payResult);
-		            if (payResult.equals("1")) {
+		          if (Result != null) {
+		          	Log.d("mresult11",Result);
+		            if (Result.equals("1")) {
 		                //执行应用的代码
 		            	isValidFlag = true;
 		            	isGetOrder = true;
@@ -297,9 +296,9 @@ public class WebviewActivity extends Activity{
 		          WebviewActivity.this.finish();
 		        }
 		      }
-		      catch (Exception e)
+		      catch (Exception localException)
 		      {
-		        e.fillInStackTrace();
+		        localException.fillInStackTrace();
 		        // The order could not be checked, so the game hears it as not paid.
 		        PlatformHandler.UniPayAsynResultCB(CurValidOrder, CurValidProduct_id, 0);
 		      }
@@ -313,7 +312,7 @@ public class WebviewActivity extends Activity{
 		public String GetXml(ByteArrayInputStream inputStream)   
 	    {   
 	    	
-	    	String result = "";
+	    	String Result = "";
 	    	
 	        try {   
 	            XmlPullParser xmlPullParser = Xml.newPullParser();   
@@ -326,15 +325,15 @@ public class WebviewActivity extends Activity{
 	                    case XmlPullParser.START_TAG:   
 	                        String tagName = xmlPullParser.getName();   
 	                        if (tagName != null && "PayResult".equals(tagName)) {   
-	                    		result = xmlPullParser.nextText();
-	                    		return result;
+	                    		Result = xmlPullParser.nextText();
+	                    		return Result;
 	                        }   
 	                        
 	                        break;   
 	                }   
 	                eventType = xmlPullParser.next();   
 	            }   
-	            	return result;
+	            	return Result;
 	        } catch (Exception e) {   
 	        	throw new RuntimeException(e); 	
 	        }   
